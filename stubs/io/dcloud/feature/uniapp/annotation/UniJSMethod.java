@@ -1,0 +1,16 @@
+// Stand-in for uni-app's module API (not served here): marks a module method that JavaScript may call.
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    /**
+     * Whether the host calls the method on the UI thread.
+     */
+    boolean uiThread() default true;
+}
