@@ -15,7 +15,8 @@ import java.util.Locale;
 
 public class TorneRenTTSSpeaker extends UniModule {
     /**
-     * Shared by every module instance. The most recent init or setTtsEngine call wins.
+     * Shared by every module instance. The most recent init or setTtsEngine call wins and shuts
+     * down the engine it replaces.
      */
     static TextToSpeech textToSpeech;
     public static final String TTS_ENGINE_IFLYTEK = "com.iflytek.speechsuite";
@@ -32,6 +33,7 @@ public class TorneRenTTSSpeaker extends UniModule {
         Context context = mUniSDKInstance.getContext();
         // With no context nothing is created, and any earlier instance stays in place.
         if (context != null) {
+            TextToSpeech previous = textToSpeech;
             textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -43,6 +45,9 @@ public class TorneRenTTSSpeaker extends UniModule {
                     }
                 }
             }, ttsEngine);
+            if (previous != null) {
+                previous.shutdown();
+            }
         }
     }
 
@@ -57,6 +62,7 @@ public class TorneRenTTSSpeaker extends UniModule {
         int code = -1;
         try {
             Context context = mUniSDKInstance.getContext();
+            TextToSpeech previous = textToSpeech;
             textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -65,6 +71,9 @@ public class TorneRenTTSSpeaker extends UniModule {
                     }
                 }
             }, ttsEngine);
+            if (previous != null) {
+                previous.shutdown();
+            }
             // Zero only means the constructor returned. Whether the engine actually bound is
             // reported later, to onInit, and is not passed to the callback.
             code = 0;

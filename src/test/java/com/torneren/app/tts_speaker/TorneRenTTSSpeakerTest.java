@@ -90,12 +90,16 @@ public class TorneRenTTSSpeakerTest {
     }
 
     @Test
-    public void initWithoutContextKeepsTheEarlierEngine() {
+    public void initAgainShutsDownTheEarlierEngineButWithoutContextKeepsIt() {
         module.init(TorneRenTTSSpeaker.TTS_ENGINE_IFLYTEK);
+        TextToSpeech first = TorneRenTTSSpeaker.textToSpeech;
+        module.init(GOOGLE);
+        assertTrue(shadowOf(first).isShutdown());
         TextToSpeech earlier = TorneRenTTSSpeaker.textToSpeech;
         module.bindInstance(new UniSDKInstance(null));
         module.init(GOOGLE);
         assertSame(earlier, TorneRenTTSSpeaker.textToSpeech);
+        assertFalse(engine().isShutdown());
     }
 
     @Test
@@ -104,6 +108,7 @@ public class TorneRenTTSSpeakerTest {
         TextToSpeech earlier = TorneRenTTSSpeaker.textToSpeech;
         module.setTtsEngine(GOOGLE, callbacks::add);
         assertNotSame(earlier, TorneRenTTSSpeaker.textToSpeech);
+        assertTrue(shadowOf(earlier).isShutdown());
         assertCallback(0, "设置语音引擎成功");
     }
 
